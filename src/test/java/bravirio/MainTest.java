@@ -3,6 +3,7 @@ package bravirio;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
+import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Window;
@@ -24,7 +25,6 @@ import javax.imageio.ImageIO;
 import javax.jnlp.FileSaveService;
 import javax.jnlp.ServiceManager;
 import javax.jnlp.ServiceManagerStub;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -48,24 +48,33 @@ public class MainTest {
 
     static BufferedImage paint(MainPanel p) throws Exception {
         BufferedImage img=new BufferedImage(p.getWidth(),p.getHeight(),BufferedImage.TYPE_INT_RGB);
-        SwingUtilities.invokeAndWait(() -> {Graphics g=img.getGraphics(); p.paintComponent(g); g.dispose();});
+        run(() -> {Graphics g=img.getGraphics(); p.paintComponent(g); g.dispose();});
         return img;
     }
     static void mouse(MainPanel p, int id, int x, int y, int button) throws Exception {
         int mods=button==MouseEvent.BUTTON1?InputEvent.BUTTON1_DOWN_MASK:button==MouseEvent.BUTTON3?InputEvent.BUTTON3_DOWN_MASK:0;
-        SwingUtilities.invokeAndWait(() -> p.dispatchEvent(new MouseEvent(p,id,0,mods,x,y,1,false,button)));
+        run(() -> p.dispatchEvent(new MouseEvent(p,id,0,mods,x,y,1,false,button)));
     }
     static void drag(MainPanel p, int button, int x0, int y0, int x1, int y1) throws Exception {
         mouse(p,MouseEvent.MOUSE_MOVED,x0,y0,0); paint(p);
         mouse(p,MouseEvent.MOUSE_PRESSED,x0,y0,button); mouse(p,MouseEvent.MOUSE_DRAGGED,x1,y1,button);
     }
     static void type(JTextField f, String text) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {f.setText(text); f.postActionEvent();});
+        run(() -> {f.setText(text); f.postActionEvent();});
     }
     static void run(Runnable r) throws Exception {SwingUtilities.invokeAndWait(r);}
     static void waitFor(BooleanSupplier ok) throws Exception {
         for(long end=System.currentTimeMillis()+20000; !ok.getAsBoolean(); Thread.sleep(50))
             assertTrue("timed out",System.currentTimeMillis()<end);
+    }
+    static Window showing(String title) throws Exception {
+        Window[] found=new Window[1];
+        waitFor(() -> {
+            for(Window w: Window.getWindows())
+                if(w.isShowing() && title.equals(w instanceof Frame?((Frame)w).getTitle():w instanceof Dialog?((Dialog)w).getTitle():null)) found[0]=w;
+            return found[0]!=null;
+        });
+        return found[0];
     }
     static boolean white(MainPanel p, int i, int j) {
         BufferedImage b=p.buf;
@@ -143,12 +152,7 @@ public class MainTest {
     @Test public void newWindowOpensAnotherViewer() throws Exception {
         MainPanel p=start();
         run(() -> p.newWindow.doClick());
-        Frame[] w=new Frame[1];
-        waitFor(() -> {
-            for(Frame f: Frame.getFrames()) if(f.isShowing() && f.getTitle().equals("Logistic Map (new window)")) w[0]=f;
-            return w[0]!=null;
-        });
-        MainPanel q=((MainPanel.NewWindowThread)w[0]).mainPanel;
+        MainPanel q=((MainPanel.NewWindowThread)showing("Logistic Map (new window)")).mainPanel;
         assertNotSame(p,q);
         waitFor(() -> white(q,480,320));
     }
@@ -187,12 +191,7 @@ public class MainTest {
             @Override public int showSaveDialog(Component parent) {setSelectedFile(missing); return APPROVE_OPTION;}
         };
         SwingUtilities.invokeLater(() -> p.saveImage.doClick());
-        JDialog[] d=new JDialog[1];
-        waitFor(() -> {
-            for(Window w: Window.getWindows()) if(w instanceof JDialog && w.isShowing() && ((JDialog)w).getTitle().equals("Save Error")) d[0]=(JDialog)w;
-            return d[0]!=null;
-        });
-        run(() -> d[0].dispose());
+        run(showing("Save Error")::dispose);
         assertFalse(missing.exists());
     }
 }
