@@ -49,7 +49,7 @@ public class MainPanel extends JPanel implements ActionListener {
     double yScale=1.02/windowH;
     int skipIt=1000;
     int plotIt=1000;
-    boolean modified=true;
+    volatile boolean modified=true;
     
     Input input=null;
     BufferedImage buf=null;
@@ -165,8 +165,7 @@ public class MainPanel extends JPanel implements ActionListener {
         setPreferredSize(new Dimension(windowW,windowH));
         timer=new Timer(20,this); timer.start();
         
-        try {
-            InputStream is=getClass().getResourceAsStream("SVBasicManual.ttf");
+        try(InputStream is=getClass().getResourceAsStream("SVBasicManual.ttf")) {
             monoFont=Font.createFont(Font.TRUETYPE_FONT,is).deriveFont(15f);
         }
         catch(Exception e) {
@@ -204,7 +203,7 @@ public class MainPanel extends JPanel implements ActionListener {
         newWindow.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                NewWindowThread w=new NewWindowThread(getLocation().x+25,getLocation().y+25);
+                NewWindowThread w=new NewWindowThread(getLocationOnScreen().x+25,getLocationOnScreen().y+25);
                 new Thread(w).start();
             }
         });
@@ -269,7 +268,7 @@ public class MainPanel extends JPanel implements ActionListener {
     }
     
     void run() { // called from main routine and from new window threads
-        while(true) {
+        while(isDisplayable()) { // ends when its window is disposed
             if(modified) { // time consuming process to draw new image ouside paint method
                 modified=false;
                 if(buf==null || windowW!=getWidth() || windowH!=getHeight()) {
@@ -308,6 +307,11 @@ public class MainPanel extends JPanel implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         repaint();
+    }
+    
+    @Override
+    public void removeNotify() { // its window is disposed: release the timer and the help window
+        super.removeNotify(); timer.stop(); helpFrame.dispose();
     }
     
     @Override
@@ -398,7 +402,7 @@ public class MainPanel extends JPanel implements ActionListener {
     class NewWindowThread extends JFrame implements Runnable {
         MainPanel mainPanel;
         public NewWindowThread(int x, int y) {
-            setTitle("Logistic Map (new window)");
+            setTitle("Logistic Map (new window)"); setDefaultCloseOperation(DISPOSE_ON_CLOSE);
             mainPanel=new MainPanel(); add(mainPanel); pack();
             setLocation(x,y); setVisible(true);
         }

@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -38,9 +39,10 @@ import org.junit.rules.TemporaryFolder;
 public class MainTest {
     @Rule public TemporaryFolder tmp=new TemporaryFolder();
 
-    @After public void closeWindows() {for(Frame f: Frame.getFrames()) f.dispose();}
+    @After public void closeWindows() throws Exception {run(() -> {for(Frame f: Frame.getFrames()) f.dispose();});}
 
     static MainPanel start() throws Exception {
+        new Robot().mouseMove(0,0); // keeps Xvfb's pointer out of the window, so only the test's own mouse events reach it
         MainPanel p=new Main().mainPanel;
         Thread t=new Thread(p::run); t.setDaemon(true); t.start();
         p.timer.stop(); paint(p); return p;
