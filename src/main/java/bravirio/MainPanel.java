@@ -203,7 +203,7 @@ public class MainPanel extends JPanel implements ActionListener {
         newWindow.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                NewWindowThread w=new NewWindowThread(getLocationOnScreen().x+25,getLocationOnScreen().y+25);
+                Point p=getLocationOnScreen(); NewWindowThread w=new NewWindowThread(p.x+25,p.y+25);
                 new Thread(w).start();
             }
         });
