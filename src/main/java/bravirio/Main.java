@@ -6,7 +6,7 @@ public class Main extends JFrame {
     MainPanel mainPanel;
     
     public static void main(String args[]) {
-        Main main=new Main(); main.mainPanel.run();
+        new Main().mainPanel.run();
     }
     
     public Main() {

@@ -203,8 +203,7 @@ public class MainPanel extends JPanel implements ActionListener {
         newWindow.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                Point p=getLocationOnScreen(); NewWindowThread w=new NewWindowThread(p.x+25,p.y+25);
-                new Thread(w).start();
+                Point p=getLocationOnScreen(); new Thread(new NewWindowThread(p.x+25,p.y+25)).start();
             }
         });
         
@@ -223,8 +222,7 @@ public class MainPanel extends JPanel implements ActionListener {
                 if(buf==null) return;
                 if (jfc != null) {
                     try {
-                        int returnVal=jfc.showSaveDialog(MainPanel.this);
-                        if(returnVal==JFileChooser.APPROVE_OPTION) {
+                        if(jfc.showSaveDialog(MainPanel.this)==JFileChooser.APPROVE_OPTION) {
                             File f=jfc.getSelectedFile();
                             if (!f.getPath().toLowerCase().endsWith(".png"))
                                 f=new File(f.getPath()+".png");
